@@ -291,7 +291,7 @@ public class Loginin extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_loginin);
+        setContentView(R.layout.activity_loginin);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar2);
         db = dbhelper.getReadableDatabase();

@@ -55,7 +55,7 @@ public class comp_info_detial extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_comp_info_detial);
+        setContentView(R.layout.activity_comp_info_detial);
 
         Bundle bundle=this.getIntent().getExtras();
         String id=bundle.getString("id");

@@ -8,7 +8,7 @@ public class riliActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.fragment_canledar);
+        setContentView(R.layout.fragment_canledar);
     }
 
 }

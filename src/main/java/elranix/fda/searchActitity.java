@@ -72,7 +72,7 @@ public class searchActitity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.activity_search);
+		setContentView(R.layout.activity_search);
 		mycontext = this.getApplication();
 		Intent intent = this.getIntent();
 
@@ -124,7 +124,7 @@ public class searchActitity extends Activity {
 		// `list` is replaced, a new adapter must be built, as btn_search_all does through this
 		// method.
 		adapter = new SimpleAdapter(this.mycontext, list,
-				R.layout_2.item_search, new String[] { "comp_name", "comp_pic",
+				R.layout.item_search, new String[] { "comp_name", "comp_pic",
 						"comp_id", "comp_address" }, new int[] {
 						R.id.comp_name, R.id.comp_pic, R.id.comp_id,
 						R.id.comp_address });

@@ -22,7 +22,7 @@ public class search_in extends Fragment {
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mycontext = getActivity().getApplication();
-		rootView = inflater.inflate(R.layout_2.fragment_search, container,
+		rootView = inflater.inflate(R.layout.fragment_search, container,
 				false);
 		Button btn_search_name = (Button) rootView
 				.findViewById(R.id.btn_search_name);
