@@ -54,12 +54,12 @@ public class searchActitity extends Activity {
 	public static SimpleAdapter adapter;
 	private int lastItem = 0;
 	private int count = 0;
-	private static int pageSize = 10;
+	private static int pageSize = 20;
 	/**
-	 * Static, so every instance of this activity shares it. The scroll listener increments it for
-	 * each further page, and btn_search_all resets it to 1.
+	 * One per screen, so a new search screen starts at page 1. The scroll listener increments it
+	 * for each further page, and btn_search_all resets it to 1.
 	 */
-	private static int currentPage = 1;
+	private int currentPage = 1;
 	List listpar = new ArrayList();
 	List listvalue = new ArrayList();
 	String json = "";
