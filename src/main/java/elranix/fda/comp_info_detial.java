@@ -325,7 +325,7 @@ public class comp_info_detial extends AppCompatActivity {
         EditText ecomp_name=(EditText)findViewById(R.id.comp_name);
         putField(fields,"单位名称",ecomp_name.getText());
         EditText ecomp_address=(EditText)findViewById(R.id.comp_address);
-        putField(fields,"单位地址",ecomp_address.getText());
+        putField(fields,"注册地址",ecomp_address.getText());
 
         View view0=(View)findViewById(R.id.comp_faren);
         EditText dvalue=(EditText)view0.findViewById(R.id.value);
@@ -333,7 +333,7 @@ public class comp_info_detial extends AppCompatActivity {
 
         View view1 =(View) findViewById(R.id.comp_phone);
         EditText dvalue1 =(EditText)view1.findViewById(R.id.value);
-        putField(fields,"联系方式",dvalue1.getText());
+        putField(fields,"联系电话",dvalue1.getText());
 
         View view2=(View) findViewById(R.id.comp_shsxtydm);
         EditText dvalue2 =(EditText)view2.findViewById(R.id.value);
@@ -357,7 +357,7 @@ public class comp_info_detial extends AppCompatActivity {
 
         View view7=(View) findViewById(R.id.comp_yxq);
         EditText dvalue7 =(EditText)view7.findViewById(R.id.value);
-        putField(fields,"有效期",dvalue7.getText());
+        putField(fields,"有效期至",dvalue7.getText());
 
         View view8=(View) findViewById(R.id.comp_jgdw);
         EditText dvalue8 =(EditText)view8.findViewById(R.id.value);
@@ -385,7 +385,7 @@ public class comp_info_detial extends AppCompatActivity {
 
         View view13=(View)findViewById(R.id.comp_spdz);
         EditText dvalue14 =(EditText)view13.findViewById(R.id.value);
-        putField(fields,"视频地址",dvalue14.getText());
+        putField(fields,"监控地址",dvalue14.getText());
 
         json=fields.toString();
 
@@ -407,8 +407,8 @@ public class comp_info_detial extends AppCompatActivity {
         listpar.add("json_filed");
 
         listvalue.add("comp_info");
-        listvalue.add(json_filed);
         listvalue.add(json);
+        listvalue.add(json_filed);
 
         TBapi tbapi=new TBapi();
         apiurl=tbapi.returnTBapi(url,"userAction_table_update_new_ch.action",listpar,listvalue);

@@ -52,7 +52,7 @@ public class search_in extends Fragment {
 				comp_address = ecomp_address.getText().toString();
 				Intent intent = new Intent(mycontext,
 						searchActitity.class);
-				String json = "{'单位地址':{$regex:'" + searchActitity.escapeQueryValue(comp_address)
+				String json = "{'注册地址':{$regex:'" + searchActitity.escapeQueryValue(comp_address)
 						+ "',$options:'i'}}";
 				intent.putExtra("json", json);
 				startActivity(intent);

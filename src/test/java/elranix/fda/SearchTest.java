@@ -33,7 +33,7 @@ public class SearchTest extends ServerTest {
         Mywebview main = Robolectric.buildActivity(Mywebview.class).setup().get();
         Object[][] searches = {
                 { R.id.comp_name, R.id.btn_search_name, "单位名称" },
-                { R.id.comp_address, R.id.btn_search_address, "单位地址" },
+                { R.id.comp_address, R.id.btn_search_address, "注册地址" },
                 { R.id.comp_xkzh, R.id.btn_search_xkzh, "许可证号" } };
         View root = main.findViewById(R.id.search_in);
         for (Object[] search : searches) {
