@@ -17,14 +17,13 @@ import api.DbHelp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LogininTest extends ServerTest {
 
-    static ActivityController<Loginin> launch() {
+    static Loginin launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(Loginin.class, intent).setup();
+        return Robolectric.buildActivity(Loginin.class, intent).setup().get();
     }
 
     static void signIn(Loginin activity, String username, String password) {
@@ -35,7 +34,7 @@ public class LogininTest extends ServerTest {
 
     @Test
     public void signInSavesTheUserAndOpensTheMainScreen() throws Exception {
-        Loginin activity = launch().get();
+        Loginin activity = launch();
         signIn(activity, "alice", "secret");
         waitFor(activity::isFinishing);
 
@@ -53,7 +52,7 @@ public class LogininTest extends ServerTest {
 
     @Test
     public void wrongPasswordFailsAndOpensNothing() throws Exception {
-        Loginin activity = launch().get();
+        Loginin activity = launch();
         signIn(activity, "alice", "wrong");
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
@@ -63,7 +62,7 @@ public class LogininTest extends ServerTest {
 
     @Test
     public void emptyFieldsAreRefusedBeforeAnythingIsSent() {
-        Loginin activity = launch().get();
+        Loginin activity = launch();
         signIn(activity, "", "secret");
         assertEquals("请填写用户名", ShadowToast.getTextOfLatestToast());
         signIn(activity, "alice", "");
@@ -80,7 +79,7 @@ public class LogininTest extends ServerTest {
         cv.put("name", "李明");
         new DbHelp(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("info", null, cv);
 
-        Loginin activity = launch().get();
+        Loginin activity = launch();
 
         assertEquals(Mywebview.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -92,7 +91,7 @@ public class LogininTest extends ServerTest {
     @Test
     public void firstBackPressAsksForASecond() {
         Loginin.isExit = false;
-        Loginin activity = launch().get();
+        Loginin activity = launch();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
-
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
