@@ -32,8 +32,8 @@ public class TBapi {
                 strbuffer.append(val);
                 // 拼接
             } else {
-                String par = listpar.get(i).toString();
-                String val = listvalue.get(i).toString();
+                String par = String.valueOf(listpar.get(i));
+                String val = String.valueOf(listvalue.get(i));
                 strbuffer.append("&");
                 strbuffer.append(par);
                 strbuffer.append("=");

@@ -310,6 +310,7 @@ public class Loginin extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
+        cursor.close();
 
     }
 
@@ -390,14 +391,25 @@ public class Loginin extends AppCompatActivity {
                 is.close();
                 baos.close();
             } else {
-                progressBar.setVisibility(View.GONE);
-                Toast.makeText(mycontext,"登陆失败", Toast.LENGTH_LONG).show();
+                // Toast and the view must be touched on the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(mycontext,"登陆失败", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
-            Toast.makeText(mycontext,"登陆异常", Toast.LENGTH_LONG).show();
-            progressBar.setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+                    Toast.makeText(mycontext,"登陆异常", Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
 
         }
     }

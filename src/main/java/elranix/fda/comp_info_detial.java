@@ -125,7 +125,7 @@ public class comp_info_detial extends AppCompatActivity {
                         jsonObject2=new JSONObject();
                     }
                     Object opic=jsonObject2.opt("门头");
-                    if (opic ==null && opic == ""){
+                    if (opic !=null && !"".equals(opic)){
                         opic.toString();
                     }
 

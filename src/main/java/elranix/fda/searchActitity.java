@@ -120,9 +120,9 @@ public class searchActitity extends Activity {
 	public void showDate() {
 
 		listview = (ListView) findViewById(R.id.listview);
-		// The adapter wraps the current `list` object, and handlerdata appends to that field. If
-		// `list` is replaced, a new adapter must be built, as btn_search_all does through this
-		// method.
+		// The adapter wraps the current `list` object, and handlerdata appends to the list that was
+		// current when the fetch began. If `list` is replaced, a new adapter must be built, as
+		// btn_search_all does through this method.
 		adapter = new SimpleAdapter(this.mycontext, list,
 				R.layout.item_search, new String[] { "comp_name", "comp_pic",
 						"comp_id", "comp_address" }, new int[] {
@@ -235,7 +235,8 @@ public class searchActitity extends Activity {
 
 		@Override
 		public void run() {
-
+			// The answer goes to the list shown when this fetch began, not to a newer search's.
+			List<Map<String, Object>> target = list;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			try {
@@ -267,6 +268,7 @@ public class searchActitity extends Activity {
 				String ss = new String(baos.toByteArray());
 				bdata.putString("item", ss);
 				msg.setData(bdata);
+				msg.obj = target;
 				handlerdata.sendMessage(msg);
 
 				is.close();
@@ -298,7 +300,7 @@ public class searchActitity extends Activity {
 					jsonObject2 = (JSONObject) jsonarray.opt(i);
 					Object opic = jsonObject2.opt("门头");
 					String pic = "";
-					if (opic == null && opic == "") {
+					if (opic != null && !"".equals(opic)) {
 						pic = opic.toString();
 					}
 					map.put("comp_name", jsonObject2.opt("单位名称"));
@@ -306,7 +308,7 @@ public class searchActitity extends Activity {
 					map.put("comp_pic", pic);
 					map.put("comp_id", jsonObject2.opt("_id"));
 					map.put("comp_address", jsonObject2.opt("注册地址"));
-					list.add(map);
+					((List) msg.obj).add(map);
 				}
 
 				imageadapter = new ImageAdapter(mycontext, picture);

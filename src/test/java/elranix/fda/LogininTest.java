@@ -61,6 +61,22 @@ public class LogininTest extends ServerTest {
     }
 
     @Test
+    public void serverErrorsAreShownAndTheFormStays() throws Exception {
+        Loginin activity = launch();
+        signIn(activity, "o'neil", "secret");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("登陆失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar2).getVisibility());
+
+        server.stop();
+        signIn(activity, "alice", "secret");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("登陆异常", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar2).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void emptyFieldsAreRefusedBeforeAnythingIsSent() {
         Loginin activity = launch();
         signIn(activity, "", "secret");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ public class SearchTest extends ServerTest {
     public void resultsListTheMatchesAndOpenARowsRecord() throws Exception {
         searchActitity activity = search("{'单位名称':{$regex:'西湖',$options:'i'}}");
         assertEquals(1, activity.list.size());
+        assertEquals("c23.jpg", activity.list.get(0).get("comp_pic"));
         ListView listview = activity.findViewById(R.id.listview);
         View row = listview.getAdapter().getView(0, null, listview);
         assertEquals("西湖饭店", ((TextView) row.findViewById(R.id.comp_name)).getText().toString());
@@ -88,12 +90,20 @@ public class SearchTest extends ServerTest {
     @Test
     public void searchBoxReplacesTheListWithMatchesByName() throws Exception {
         searchActitity activity = search("{'单位名称':{$regex:'食品',$options:'i'}}");
+        // The next page is asked for, and its answer waits on the main looper as the new search starts.
+        ListView listview = activity.findViewById(R.id.listview);
+        activity.onscroll.onScroll(listview, 10, 10, 20);
+        activity.onscroll.onScrollStateChanged(listview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         ((EditText) activity.findViewById(R.id.text_str)).setText("西湖");
         activity.findViewById(R.id.btn_search).performClick();
         waitFor(() -> !activity.list.isEmpty());
 
         assertEquals(1, activity.list.size());
         assertEquals("西湖饭店", activity.list.get(0).get("comp_name"));
-        assertEquals(1, ((ListView) activity.findViewById(R.id.listview)).getAdapter().getCount());
+        assertEquals(1, listview.getAdapter().getCount());
     }
 }
