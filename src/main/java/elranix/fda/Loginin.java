@@ -364,7 +364,7 @@ public class Loginin extends AppCompatActivity {
             URL url = new URL(URL_Post);
             urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestMethod("POST");
-            String data = "table_name=user&str_search={'username':'"+ URLEncoder.encode(susername, "UTF-8")+"','password':'"+URLEncoder.encode(spassword, "UTF-8")+"'}";
+            String data = "table_name=user&str_search={'username':'"+ URLEncoder.encode(searchActitity.escapeQueryValue(susername), "UTF-8")+"','password':'"+URLEncoder.encode(searchActitity.escapeQueryValue(spassword), "UTF-8")+"'}";
             // 请注意中文的转换 URLencoder
             urlConn.setDoOutput(true);
             urlConn.setDoInput(true);

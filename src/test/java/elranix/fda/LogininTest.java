@@ -61,9 +61,18 @@ public class LogininTest extends ServerTest {
     }
 
     @Test
+    public void aQuoteInTheNameOrPasswordIsTakenAsText() throws Exception {
+        Loginin activity = launch();
+        signIn(activity, "o'neil", "it's");
+        waitFor(activity::isFinishing);
+        assertEquals("u2", Loginin._id);
+    }
+
+    @Test
     public void serverErrorsAreShownAndTheFormStays() throws Exception {
         Loginin activity = launch();
-        signIn(activity, "o'neil", "secret");
+        activity.URL_Post = activity.URL_Post.replace("search_new", "unknown");
+        signIn(activity, "alice", "secret");
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("登陆失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar2).getVisibility());
