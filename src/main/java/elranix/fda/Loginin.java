@@ -79,7 +79,7 @@ public class Loginin extends AppCompatActivity {
                 jsonArray = new JSONArray(item);
                 if("[0]".equals(item)) {
                     Toast.makeText(mycontext,"登陆失败", Toast.LENGTH_LONG).show();
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+                    ProgressBar progressBar = findViewById(R.id.progressBar2);
                     progressBar.setVisibility(View.GONE);
                 } else {
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -215,7 +215,7 @@ public class Loginin extends AppCompatActivity {
 
                         db.insert("info",null,cv);
 
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+                        ProgressBar progressBar = findViewById(R.id.progressBar2);
                         progressBar.setVisibility(View.GONE);
                         Loginin.username = username;
                         Loginin.name = name;
@@ -293,7 +293,7 @@ public class Loginin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loginin);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        progressBar = findViewById(R.id.progressBar2);
         db = dbhelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM info",new String[]{});
         if(cursor.moveToNext())
@@ -317,9 +317,9 @@ public class Loginin extends AppCompatActivity {
     public void btn_login(View view) {
         //检查输入的是否规范
         //获取参数
-        EditText e_username = (EditText) findViewById(R.id.l_username);
+        EditText e_username = findViewById(R.id.l_username);
             username = e_username.getText().toString();
-        EditText e_password= (EditText) findViewById(R.id.l_password);
+        EditText e_password= findViewById(R.id.l_password);
             password = e_password.getText().toString();
 
         if(username.length() == 0) {
@@ -340,7 +340,7 @@ public class Loginin extends AppCompatActivity {
                     if(info.getState() == NetworkInfo.State.CONNECTED)
                     {
                         //连接成功后做的事
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+                        ProgressBar progressBar = findViewById(R.id.progressBar2);
                         progressBar.setVisibility(View.VISIBLE);
                         Thread thread = new Thread(runnable);
                         thread.start();
@@ -405,7 +405,7 @@ public class Loginin extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+                    ProgressBar progressBar = findViewById(R.id.progressBar2);
                     Toast.makeText(mycontext,"登陆异常", Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                 }

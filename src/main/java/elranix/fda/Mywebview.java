@@ -26,7 +26,7 @@ public class Mywebview extends AppCompatActivity {
         listpar.add("_id");
         listvalue.add(Loginin._id);
         TBapi tbapi = new TBapi();
-        WebView webview = (WebView) findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         webview.loadUrl(tbapi.returnTBapi(url, "", listpar, listvalue));
     }
 }

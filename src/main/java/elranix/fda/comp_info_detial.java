@@ -129,86 +129,86 @@ public class comp_info_detial extends AppCompatActivity {
                         opic.toString();
                     }
 
-                    EditText ecomp_name=(EditText)findViewById(R.id.comp_name);
+                    EditText ecomp_name=findViewById(R.id.comp_name);
                     if (jsonObject2.opt("单位名称")!=null){
                         ecomp_name.setText(jsonObject2.opt("单位名称").toString());}
-                    EditText ecomp_address=(EditText)findViewById(R.id.comp_address);
+                    EditText ecomp_address=findViewById(R.id.comp_address);
                     if (jsonObject2.opt("注册地址")!=null){
                         ecomp_address.setText(jsonObject2.opt("注册地址").toString());
                     }
-                    TextView comp_id=(TextView)findViewById(R.id.comp_id);
+                    TextView comp_id=findViewById(R.id.comp_id);
                     if (jsonObject2.opt("_id")!=null){
                         comp_id.setText(jsonObject2.opt("_id").toString());
                     }
                     else
                     {comp_id.setText("");}
 
-                    View view=(View) findViewById(R.id.comp_faren);
+                    View view=findViewById(R.id.comp_faren);
                     if (jsonObject2.opt("法人")!=null){
                         fillRow(view,"法人",jsonObject2.opt("法人").toString());}
                     else{
                         fillRow(view,"法人","");
                     }
 
-                    view=(View) findViewById(R.id.comp_phone);
+                    view=findViewById(R.id.comp_phone);
                     if (jsonObject2.opt("联系电话")!=null){
                         fillRow(view,"联系电话",jsonObject2.opt("联系电话").toString());}
                     else {fillRow(view,"联系电话","");}
 
-                    view=(View) findViewById(R.id.comp_shsxtydm);
+                    view=findViewById(R.id.comp_shsxtydm);
                     if (jsonObject2.opt("统一社会信用代码")!=null){fillRow(view,"统一社会信用代码",jsonObject2.opt("统一社会信用代码").toString());}
                     else {fillRow(view,"统一社会信用代码","");}
 
-                    view=(View) findViewById(R.id.comp_zzjgdm);
+                    view=findViewById(R.id.comp_zzjgdm);
                     if (jsonObject2.opt("组织机构代码")!=null){fillRow(view,"组织机构代码",jsonObject2.opt("组织机构代码").toString());}
                     else {fillRow(view,"组织机构代码","");}
 
-                    view=(View) findViewById(R.id.comp_xkzh);
+                    view=findViewById(R.id.comp_xkzh);
                     if (jsonObject2.opt("许可证号")!=null){fillRow(view,"许可证号",jsonObject2.opt("许可证号").toString());}
                     else {fillRow(view,"许可证号","");}
 
-                    view=(View) findViewById(R.id.comp_fzjg);
+                    view=findViewById(R.id.comp_fzjg);
                     if (jsonObject2.opt("发证机关")!=null){fillRow(view,"发证机关",jsonObject2.opt("发证机关").toString());}
                     else {fillRow(view,"发证机关","");}
 
-                    view=(View) findViewById(R.id.comp_fzrq);
+                    view=findViewById(R.id.comp_fzrq);
                     if (jsonObject2.opt("发证日期")!=null){fillRow(view,"发证日期",jsonObject2.opt("发证日期").toString());}
                     else {fillRow(view,"发证日期","");}
 
-                    view=(View) findViewById(R.id.comp_yxq);
+                    view=findViewById(R.id.comp_yxq);
                     if (jsonObject2.opt("有效期至")!=null){fillRow(view,"有效期至",jsonObject2.opt("有效期至").toString());}
                     else {fillRow(view,"有效期至","");}
 
-                    view=(View) findViewById(R.id.comp_jgdw);
+                    view=findViewById(R.id.comp_jgdw);
                     if (jsonObject2.opt("监管单位")!=null){fillRow(view,"监管单位",jsonObject2.opt("监管单位").toString());}
                     else {fillRow(view,"监管单位","");}
 
-                    view=(View) findViewById(R.id.comp_ssqy);
+                    view=findViewById(R.id.comp_ssqy);
                     if (jsonObject2.opt("所属区域")!=null){fillRow(view,"所属区域",jsonObject2.opt("所属区域").toString());}
                     else {fillRow(view,"所属区域","");}
 
-                    view=(View) findViewById(R.id.comp_sss);
+                    view=findViewById(R.id.comp_sss);
                     if (jsonObject2.opt("所属所")!=null){fillRow(view,"所属所",jsonObject2.opt("所属所").toString());}
                     else {fillRow(view,"所属所","");}
 
-                    view=(View)findViewById(R.id.comp_qylx);
+                    view=findViewById(R.id.comp_qylx);
                     if(jsonObject2.opt("企业类型")!=null){fillRow(view,"企业类型",jsonObject2.opt("企业类型").toString());}
                     else {fillRow(view,"企业类型","");}
 
-                    EditText e_baidu=(EditText)findViewById(R.id.comp_baiduzb);
+                    EditText e_baidu=findViewById(R.id.comp_baiduzb);
                     if (jsonObject2.opt("百度坐标")!=null){
                         e_baidu.setText(jsonObject2.opt("百度坐标").toString());}
                     else
                     {e_baidu.setText("");}
 
-                    view=(View)findViewById(R.id.comp_jydz);
+                    view=findViewById(R.id.comp_jydz);
                     if (jsonObject2.opt("经营地址")!=null){
                         fillRow(view,"经营地址",jsonObject2.opt("经营地址").toString());}
                     else {
                         fillRow(view,"经营地址","");
                     }
 
-                    view=(View)findViewById(R.id.comp_spdz);
+                    view=findViewById(R.id.comp_spdz);
                     if (jsonObject2.opt("监控地址")!=null){
                         fillRow(view,"监控地址",jsonObject2.opt("监控地址").toString());
                     }
@@ -289,10 +289,10 @@ public class comp_info_detial extends AppCompatActivity {
     }
 
     public void fillRow(View view,String title,String description) {
-        TextView titleView = (TextView)view.findViewById(R.id.name);
+        TextView titleView = view.findViewById(R.id.name);
         titleView.setText(title);
 
-        EditText descriptionView = (EditText)view.findViewById(R.id.value);
+        EditText descriptionView = view.findViewById(R.id.value);
         descriptionView.setText(description);
 
     }
@@ -307,7 +307,7 @@ public class comp_info_detial extends AppCompatActivity {
         super.onActivityResult(requestCode,resultCode,data);
 
         if (resultCode==1){
-            EditText e_baidu=(EditText)findViewById(R.id.comp_baiduzb);
+            EditText e_baidu=findViewById(R.id.comp_baiduzb);
             Bundle bundle=data.getExtras();
             String xy=bundle.getString("XY");
             e_baidu.setText(xy);
@@ -316,75 +316,75 @@ public class comp_info_detial extends AppCompatActivity {
 
 
     public void btn_comp_info_submit(View view){
-        TextView ecomp_id=(TextView) findViewById(R.id.comp_id);
+        TextView ecomp_id=findViewById(R.id.comp_id);
         String comp_id=ecomp_id.getText().toString();
         String json="";
         JSONObject fields=new JSONObject();
 
 
-        EditText ecomp_name=(EditText)findViewById(R.id.comp_name);
+        EditText ecomp_name=findViewById(R.id.comp_name);
         putField(fields,"单位名称",ecomp_name.getText());
-        EditText ecomp_address=(EditText)findViewById(R.id.comp_address);
+        EditText ecomp_address=findViewById(R.id.comp_address);
         putField(fields,"注册地址",ecomp_address.getText());
 
-        View view0=(View)findViewById(R.id.comp_faren);
-        EditText dvalue=(EditText)view0.findViewById(R.id.value);
+        View view0=findViewById(R.id.comp_faren);
+        EditText dvalue=view0.findViewById(R.id.value);
         putField(fields,"法人",dvalue.getText());
 
-        View view1 =(View) findViewById(R.id.comp_phone);
-        EditText dvalue1 =(EditText)view1.findViewById(R.id.value);
+        View view1 =findViewById(R.id.comp_phone);
+        EditText dvalue1 =view1.findViewById(R.id.value);
         putField(fields,"联系电话",dvalue1.getText());
 
-        View view2=(View) findViewById(R.id.comp_shsxtydm);
-        EditText dvalue2 =(EditText)view2.findViewById(R.id.value);
+        View view2=findViewById(R.id.comp_shsxtydm);
+        EditText dvalue2 =view2.findViewById(R.id.value);
         putField(fields,"统一社会信用代码",dvalue2.getText());
 
-        View view3=(View) findViewById(R.id.comp_zzjgdm);
-        EditText dvalue3 =(EditText)view3.findViewById(R.id.value);
+        View view3=findViewById(R.id.comp_zzjgdm);
+        EditText dvalue3 =view3.findViewById(R.id.value);
         putField(fields,"组织机构代码",dvalue3.getText());
 
-        View view4=(View) findViewById(R.id.comp_xkzh);
-        EditText dvalue4 =(EditText)view4.findViewById(R.id.value);
+        View view4=findViewById(R.id.comp_xkzh);
+        EditText dvalue4 =view4.findViewById(R.id.value);
         putField(fields,"许可证号",dvalue4.getText());
 
-        View view5=(View) findViewById(R.id.comp_fzjg);
-        EditText dvalue5 =(EditText)view5.findViewById(R.id.value);
+        View view5=findViewById(R.id.comp_fzjg);
+        EditText dvalue5 =view5.findViewById(R.id.value);
         putField(fields,"发证机关",dvalue5.getText());
 
-        View view6=(View) findViewById(R.id.comp_fzrq);
-        EditText dvalue6 =(EditText)view6.findViewById(R.id.value);
+        View view6=findViewById(R.id.comp_fzrq);
+        EditText dvalue6 =view6.findViewById(R.id.value);
         putField(fields,"发证日期",dvalue6.getText());
 
-        View view7=(View) findViewById(R.id.comp_yxq);
-        EditText dvalue7 =(EditText)view7.findViewById(R.id.value);
+        View view7=findViewById(R.id.comp_yxq);
+        EditText dvalue7 =view7.findViewById(R.id.value);
         putField(fields,"有效期至",dvalue7.getText());
 
-        View view8=(View) findViewById(R.id.comp_jgdw);
-        EditText dvalue8 =(EditText)view8.findViewById(R.id.value);
+        View view8=findViewById(R.id.comp_jgdw);
+        EditText dvalue8 =view8.findViewById(R.id.value);
         putField(fields,"监管单位",dvalue8.getText());
 
-        View view9=(View) findViewById(R.id.comp_ssqy);
-        EditText dvalue9 =(EditText)view9.findViewById(R.id.value);
+        View view9=findViewById(R.id.comp_ssqy);
+        EditText dvalue9 =view9.findViewById(R.id.value);
         putField(fields,"所属区域",dvalue9.getText());
 
-        View view10=(View) findViewById(R.id.comp_sss);
-        EditText dvalue10 =(EditText)view10.findViewById(R.id.value);
+        View view10=findViewById(R.id.comp_sss);
+        EditText dvalue10 =view10.findViewById(R.id.value);
         putField(fields,"所属所",dvalue10.getText());
 
-        View view11=(View)findViewById(R.id.comp_qylx);
-        EditText dvalue11 =(EditText)view11.findViewById(R.id.value);
+        View view11=findViewById(R.id.comp_qylx);
+        EditText dvalue11 =view11.findViewById(R.id.value);
         putField(fields,"企业类型",dvalue11.getText());
 
-        EditText e_baidu=(EditText)findViewById(R.id.comp_baiduzb);
-        EditText dvalue12=(EditText)view11.findViewById(R.id.value);
+        EditText e_baidu=findViewById(R.id.comp_baiduzb);
+        EditText dvalue12=view11.findViewById(R.id.value);
         putField(fields,"百度坐标",e_baidu.getText());
 
-        View view12=(View)findViewById(R.id.comp_jydz);
-        EditText dvalue13 =(EditText)view12.findViewById(R.id.value);
+        View view12=findViewById(R.id.comp_jydz);
+        EditText dvalue13 =view12.findViewById(R.id.value);
         putField(fields,"经营地址",dvalue13.getText());
 
-        View view13=(View)findViewById(R.id.comp_spdz);
-        EditText dvalue14 =(EditText)view13.findViewById(R.id.value);
+        View view13=findViewById(R.id.comp_spdz);
+        EditText dvalue14 =view13.findViewById(R.id.value);
         putField(fields,"监控地址",dvalue14.getText());
 
         json=fields.toString();

@@ -87,7 +87,7 @@ public class searchActitity extends Activity {
 			e.printStackTrace();
 		}
 
-		EditText str = (EditText) findViewById(R.id.text_str);
+		EditText str = findViewById(R.id.text_str);
 		str.getText().toString();
 		listpar = new ArrayList();
 		listvalue = new ArrayList();
@@ -106,7 +106,7 @@ public class searchActitity extends Activity {
 		if (json != "") {
 			showDate();
 		}
-		Button button_search = (Button) findViewById(R.id.btn_search);
+		Button button_search = findViewById(R.id.btn_search);
 		button_search.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,7 +119,7 @@ public class searchActitity extends Activity {
 	@SuppressWarnings("unchecked")
 	public void showDate() {
 
-		listview = (ListView) findViewById(R.id.listview);
+		listview = findViewById(R.id.listview);
 		// The adapter wraps the current `list` object, and handlerdata appends to the list that was
 		// current when the fetch began. If `list` is replaced, a new adapter must be built, as
 		// btn_search_all does through this method.
@@ -155,7 +155,7 @@ public class searchActitity extends Activity {
 						comp_info_detial.class);
 				// The row's hidden comp_id text is passed on as the "id" extra. It is null when
 				// the row has no such view.
-				TextView textview = (TextView) view.findViewById(R.id.comp_id);
+				TextView textview = view.findViewById(R.id.comp_id);
 				String product_url = null;
 
 				if (textview != null && textview.getText() != null) {
@@ -181,7 +181,7 @@ public class searchActitity extends Activity {
 
 			Intent intent = new Intent(searchActitity.this.mycontext,
 					comp_info_detial.class);
-			TextView textview = (TextView) view.findViewById(R.id.comp_id);
+			TextView textview = view.findViewById(R.id.comp_id);
 			String product_url = null;
 			if (textview != null && textview.getText() != null) {
 				product_url = textview.getText().toString();
@@ -387,7 +387,7 @@ public class searchActitity extends Activity {
 
 	public void btn_click_item(View view) {
 		Intent intent = new Intent(mycontext, comp_info_detial.class);
-		TextView textview = (TextView) view.findViewById(R.id.comp_id);
+		TextView textview = view.findViewById(R.id.comp_id);
 		String product_url = null;
 
 		if (textview != null && textview.getText() != null) {
@@ -412,7 +412,7 @@ public class searchActitity extends Activity {
 	public void btn_search_all() {
 		// A fresh list drops the previous results. showDate then binds a new adapter to it.
 		list = new ArrayList<Map<String, Object>>();
-		EditText str = (EditText) findViewById(R.id.text_str);
+		EditText str = findViewById(R.id.text_str);
 		String str_value = str.getText().toString();
 		// The user text is escaped so it cannot end the single-quoted regex value. The option 'i'
 		// makes the match case-insensitive.

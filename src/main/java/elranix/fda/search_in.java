@@ -24,12 +24,12 @@ public class search_in extends Fragment {
 		mycontext = getActivity().getApplication();
 		rootView = inflater.inflate(R.layout.fragment_search, container,
 				false);
-		Button btn_search_name = (Button) rootView
+		Button btn_search_name = rootView
 				.findViewById(R.id.btn_search_name);
 		btn_search_name.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText ecomp_name = (EditText) rootView.findViewById(R.id.comp_name);
+				EditText ecomp_name = rootView.findViewById(R.id.comp_name);
 				 comp_name = ecomp_name.getText().toString();
 				// The context only supplies the package for this explicit Intent. The fragment's
 				// startActivity launches it.
@@ -43,12 +43,12 @@ public class search_in extends Fragment {
 				startActivity(intent);
 			}
 		});
-		Button btn_search_address = (Button) rootView
+		Button btn_search_address = rootView
 				.findViewById(R.id.btn_search_address);
 		btn_search_address.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText ecomp_address = (EditText) rootView.findViewById(R.id.comp_address);
+				EditText ecomp_address = rootView.findViewById(R.id.comp_address);
 				comp_address = ecomp_address.getText().toString();
 				Intent intent = new Intent(mycontext,
 						searchActitity.class);
@@ -58,12 +58,12 @@ public class search_in extends Fragment {
 				startActivity(intent);
 			}
 		});
-		Button btn_search_xkzh = (Button) rootView
+		Button btn_search_xkzh = rootView
 				.findViewById(R.id.btn_search_xkzh);
 		btn_search_xkzh.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText ecomp_xkzh = (EditText) rootView.findViewById(R.id.comp_xkzh);
+				EditText ecomp_xkzh = rootView.findViewById(R.id.comp_xkzh);
 				comp_xkzh = ecomp_xkzh.getText().toString();
 				Intent intent = new Intent(mycontext,
 						searchActitity.class);
@@ -74,7 +74,7 @@ public class search_in extends Fragment {
 			}
 		});
 		
-		Button btn_add = (Button) rootView
+		Button btn_add = rootView
 				.findViewById(R.id.btn_add);
 		btn_add.setOnClickListener(new Button.OnClickListener() {
 			@Override
