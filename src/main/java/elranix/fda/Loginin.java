@@ -167,13 +167,13 @@ public class Loginin extends AppCompatActivity {
                         }
                         if(jsonObject.opt("source") != null)
                         {
-                            JSONArray josnsource =(JSONArray)jsonObject.get("source");
-                            if(josnsource != null) {
-                                for(int j =0 ; j < josnsource.length();j++) {
+                            JSONArray jsonSource =(JSONArray)jsonObject.get("source");
+                            if(jsonSource != null) {
+                                for(int j =0 ; j < jsonSource.length();j++) {
                                     if(j == 0) {
-                                        source = ((JSONObject)josnsource.get(j)).getString("source");
+                                        source = ((JSONObject)jsonSource.get(j)).getString("source");
                                     } else {
-                                        source = source+""+((JSONObject)josnsource.get(j)).getString("source");
+                                        source = source+""+((JSONObject)jsonSource.get(j)).getString("source");
                                     }
 
                                 }

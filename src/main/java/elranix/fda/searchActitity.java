@@ -104,7 +104,7 @@ public class searchActitity extends Activity {
 		// lists must be filled in the same order.
 		apiurl = tbapi.returnTBapi(url, "", listpar, listvalue);
 		if (json != "") {
-			showDate();
+			showData();
 		}
 		Button button_search = findViewById(R.id.btn_search);
 		button_search.setOnClickListener(new Button.OnClickListener() {
@@ -117,7 +117,7 @@ public class searchActitity extends Activity {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void showDate() {
+	public void showData() {
 
 		listview = findViewById(R.id.listview);
 		// The adapter wraps the current `list` object, and handlerdata appends to the list that was
@@ -156,12 +156,12 @@ public class searchActitity extends Activity {
 				// The row's hidden comp_id text is passed on as the "id" extra. It is null when
 				// the row has no such view.
 				TextView textview = view.findViewById(R.id.comp_id);
-				String product_url = null;
+				String comp_id = null;
 
 				if (textview != null && textview.getText() != null) {
-					product_url = textview.getText().toString();
+					comp_id = textview.getText().toString();
 				}
-				intent.putExtra("id", product_url);
+				intent.putExtra("id", comp_id);
 				searchActitity.this.startActivity(intent);
 
 			}
@@ -182,11 +182,11 @@ public class searchActitity extends Activity {
 			Intent intent = new Intent(searchActitity.this.mycontext,
 					comp_info_detial.class);
 			TextView textview = view.findViewById(R.id.comp_id);
-			String product_url = null;
+			String comp_id = null;
 			if (textview != null && textview.getText() != null) {
-				product_url = textview.getText().toString();
+				comp_id = textview.getText().toString();
 			}
-			intent.putExtra("id", product_url);
+			intent.putExtra("id", comp_id);
 			searchActitity.this.startActivity(intent);
 
 		}
@@ -388,12 +388,12 @@ public class searchActitity extends Activity {
 	public void btn_click_item(View view) {
 		Intent intent = new Intent(mycontext, comp_info_detial.class);
 		TextView textview = view.findViewById(R.id.comp_id);
-		String product_url = null;
+		String comp_id = null;
 
 		if (textview != null && textview.getText() != null) {
-			product_url = textview.getText().toString();
+			comp_id = textview.getText().toString();
 		}
-		intent.putExtra("id", product_url);
+		intent.putExtra("id", comp_id);
 		startActivity(intent);
 
 	}
@@ -436,7 +436,7 @@ public class searchActitity extends Activity {
 		listvalue.add(json);
 		TBapi tbapi = new TBapi();
 		apiurl = tbapi.returnTBapi(url, "", listpar, listvalue);
-		showDate();
+		showData();
 
 	}
 
