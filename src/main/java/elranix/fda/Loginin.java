@@ -206,7 +206,6 @@ public class Loginin extends AppCompatActivity {
                         cv.put("phone",phone);
                         cv.put("password",password);
 
-                        cv.put("password",password);
                         cv.put("username",username);
                         cv.put("user_type",user_type);
                         cv.put("create_user",create_user);

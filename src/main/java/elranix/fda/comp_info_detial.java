@@ -233,7 +233,6 @@ public class comp_info_detial extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setRequestMethod("POST");
 
-                conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-type", "text/html");
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
                 conn.setRequestProperty("contentType", "UTF-8");
@@ -244,10 +243,6 @@ public class comp_info_detial extends AppCompatActivity {
                 while ((len = inStream.read(data)) != -1) {
                     outStream.write(data, 0, len);
                 }
-                Message msg =new Message();
-                Bundle bdata=new Bundle();
-                String ss=new String(outStream.toByteArray());
-
                 inStream.close();
 
                 // Toast and finish must run on the UI thread
@@ -376,7 +371,6 @@ public class comp_info_detial extends AppCompatActivity {
         putField(fields,"企业类型",dvalue11.getText());
 
         EditText e_baidu=findViewById(R.id.comp_baiduzb);
-        EditText dvalue12=view11.findViewById(R.id.value);
         putField(fields,"百度坐标",e_baidu.getText());
 
         View view12=findViewById(R.id.comp_jydz);
