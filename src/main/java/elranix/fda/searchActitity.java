@@ -97,7 +97,7 @@ public class searchActitity extends Activity {
 		listpar.add("str_search");
 		listvalue.add("comp_info");
 		listvalue.add(1);
-		listvalue.add(20);
+		listvalue.add(pageSize);
 		listvalue.add(json);
 		TBapi tbapi = new TBapi();
 		// listpar holds the parameter names and listvalue the values at the same index, so both
@@ -432,7 +432,7 @@ public class searchActitity extends Activity {
 		listpar.add("str_search");
 		listvalue.add("comp_info");
 		listvalue.add(1);
-		listvalue.add(20);
+		listvalue.add(pageSize);
 		listvalue.add(json);
 		TBapi tbapi = new TBapi();
 		apiurl = tbapi.returnTBapi(url, "", listpar, listvalue);
