@@ -296,8 +296,7 @@ public class searchActitity extends Activity {
 				JSONArray jsonarray = new JSONArray(item);
 				for (int i = 0; i < jsonarray.length() - 1; i++) {
 					Map map = new HashMap();
-					JSONObject jsonObject2 = new JSONObject();
-					jsonObject2 = (JSONObject) jsonarray.opt(i);
+					JSONObject jsonObject2 = (JSONObject) jsonarray.opt(i);
 					Object opic = jsonObject2.opt("门头");
 					String pic = "";
 					if (opic != null && !"".equals(opic)) {
