@@ -79,7 +79,6 @@ public class Loginin extends AppCompatActivity {
                 jsonArray = new JSONArray(item);
                 if("[0]".equals(item)) {
                     Toast.makeText(mycontext,"登陆失败", Toast.LENGTH_LONG).show();
-                    ProgressBar progressBar = findViewById(R.id.progressBar2);
                     progressBar.setVisibility(View.GONE);
                 } else {
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -214,7 +213,6 @@ public class Loginin extends AppCompatActivity {
 
                         db.insert("info",null,cv);
 
-                        ProgressBar progressBar = findViewById(R.id.progressBar2);
                         progressBar.setVisibility(View.GONE);
                         Loginin.username = username;
                         Loginin.name = name;
@@ -339,7 +337,6 @@ public class Loginin extends AppCompatActivity {
                     if(info.getState() == NetworkInfo.State.CONNECTED)
                     {
                         //连接成功后做的事
-                        ProgressBar progressBar = findViewById(R.id.progressBar2);
                         progressBar.setVisibility(View.VISIBLE);
                         Thread thread = new Thread(runnable);
                         thread.start();
@@ -404,7 +401,6 @@ public class Loginin extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressBar progressBar = findViewById(R.id.progressBar2);
                     Toast.makeText(mycontext,"登陆异常", Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                 }
