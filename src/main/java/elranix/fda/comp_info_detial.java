@@ -124,11 +124,6 @@ public class comp_info_detial extends AppCompatActivity {
                     if (jsonObject2==null){
                         jsonObject2=new JSONObject();
                     }
-                    Object opic=jsonObject2.opt("门头");
-                    if (opic !=null && !"".equals(opic)){
-                        opic.toString();
-                    }
-
                     EditText ecomp_name=findViewById(R.id.comp_name);
                     if (jsonObject2.opt("单位名称")!=null){
                         ecomp_name.setText(jsonObject2.opt("单位名称").toString());}
